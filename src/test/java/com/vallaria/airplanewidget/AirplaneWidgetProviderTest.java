@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -53,7 +54,7 @@ public class AirplaneWidgetProviderTest {
 
 		/** Takes the widget off the home screen, then tells its provider as Android does. */
 		void remove(int widgetId) {
-			AirplaneWidgetProvider provider = (AirplaneWidgetProvider) getAppWidgetProviderFor(widgetId);
+			AppWidgetProvider provider = getAppWidgetProviderFor(widgetId);
 			ReflectionHelpers.<Map<Integer, ?>>getField(this, "widgetInfos").remove(widgetId);
 			provider.onReceive(RuntimeEnvironment.getApplication(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
 					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
