@@ -267,11 +267,11 @@ public class AirplaneWidgetProvider extends AppWidgetProvider {
                     	
 					Definitions.ChangeAirplane(this); // Change airplane mode
 					
-					boolean isturningon = (Definitions.IsAirplaneOn(this) == false); // IsAirplaneOn() function now says if current is on/off, so change it to if we are toggling based on current!
+					boolean isturningon = Definitions.IsAirplaneOn(this); // Read after the toggle, so this is the new state
 			        Log.d(TAG, "going to broadcast airplane mode changed");
 					
 		            Intent myIntent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-		            myIntent.putExtra("state", isturningon ? 1 : 0);
+		            myIntent.putExtra("state", isturningon);
 		            sendStickyBroadcast(myIntent);
 				}
 				

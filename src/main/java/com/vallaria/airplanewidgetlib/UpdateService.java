@@ -100,7 +100,7 @@ public class UpdateService extends Service
 			
 			Definitions.ChangeAirplane(this);
 			
-			int state = !Definitions.IsAirplaneOn(this) ? 1 : 0;
+			boolean state = Definitions.IsAirplaneOn(this);
 			
 			Log.d(TAGFULL, "going to broadcast airplane mode changed");
 			Intent airplaneIntent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);

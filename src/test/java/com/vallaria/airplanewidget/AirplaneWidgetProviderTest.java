@@ -2,7 +2,6 @@ package com.vallaria.airplanewidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,11 +134,22 @@ public class AirplaneWidgetProviderTest {
 		assertEquals(AirplaneWidgetProvider.VIBRATE_TIME, buzz());
 		assertEquals(1, airplaneMode());
 		assertEquals(R.drawable.airplanewidgeton, shownIcon(widgetId));
-		assertNotNull(app.registerReceiver(null, new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED)));
+		assertTrue(app.registerReceiver(null, new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED)).getBooleanExtra("state", false));
 
 		tap(widgetId);
 		assertEquals(0, airplaneMode());
 		assertEquals(R.drawable.airplanewidgetoff, shownIcon(widgetId));
+		assertFalse(app.registerReceiver(null, new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED)).getBooleanExtra("state", true));
+	}
+
+	@Test
+	public void theLibUpdateServiceBroadcastsTheNewMode() throws Exception {
+		prefs.edit().putBoolean(Definitions.IS_USER_CMD, true).commit();
+		Robolectric.buildService(com.vallaria.airplanewidgetlib.UpdateService.class).create().startCommand(0, 0);
+
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(1, airplaneMode());
+		assertTrue(sent.get(sent.size() - 1).getBooleanExtra("state", false));
 	}
 
 	@Test
