@@ -35,7 +35,7 @@ public class AirplaneWidgetProvider extends AppWidgetProvider {
 	    Log.d(TAG, "onUpdate(), ID count: " + new Integer(intAppWidgetIds.length).toString());
 
         // Get the settings object
-        SharedPreferences settings = context.getSharedPreferences(Definitions.PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(Definitions.PREFS_NAME, Context.MODE_PRIVATE);
         if(settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -73,7 +73,7 @@ public class AirplaneWidgetProvider extends AppWidgetProvider {
         {
         	Log.d(TAG, "No more widgets left - removing listeners and notification object");
         	// Get the settings object
-        	SharedPreferences settings = context.getSharedPreferences(Definitions.PREFS_NAME, 0);
+        	SharedPreferences settings = context.getSharedPreferences(Definitions.PREFS_NAME, Context.MODE_PRIVATE);
         	SharedPreferences.Editor editor = null;
         	if(settings != null) editor = settings.edit();
         	// Ask the service to unregister its receiver
@@ -135,7 +135,7 @@ public class AirplaneWidgetProvider extends AppWidgetProvider {
 				if(vibrator != null) vibrator.vibrate(AirplaneWidgetProvider.VIBRATE_TIME);
             }
 			
-            SharedPreferences settings = getSharedPreferences(Definitions.PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(Definitions.PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor;
             if(settings != null) editor = settings.edit();
             else editor = null;
@@ -183,7 +183,7 @@ public class AirplaneWidgetProvider extends AppWidgetProvider {
 			boolean setupAndRegister = false;
 			boolean shutdown = false;
 			SharedPreferences.Editor editor = null;
-			SharedPreferences settings = this.getSharedPreferences(Definitions.PREFS_NAME, 0);
+			SharedPreferences settings = this.getSharedPreferences(Definitions.PREFS_NAME, Context.MODE_PRIVATE);
 			if(settings != null) 
 			{
 				editor = settings.edit();

@@ -16,7 +16,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver
 		Intent myIntent = (Intent)intent.clone();
 
 		SharedPreferences.Editor editor = null;
-		SharedPreferences settings = context.getSharedPreferences(Definitions.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Definitions.PREFS_NAME, Context.MODE_PRIVATE);
 		if(settings != null) editor = settings.edit();
 		
     	Log.d(TAG, "Intent Received: "+myIntent.getAction());
