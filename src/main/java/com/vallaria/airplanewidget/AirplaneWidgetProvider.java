@@ -32,7 +32,7 @@ public class AirplaneWidgetProvider extends AppWidgetProvider {
 	{
 	    vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
-	    Log.d(TAG, "onUpdate(), ID count: " + new Integer(intAppWidgetIds.length).toString());
+	    Log.d(TAG, "onUpdate(), ID count: " + intAppWidgetIds.length);
 
         // Get the settings object
         SharedPreferences settings = context.getSharedPreferences(Definitions.PREFS_NAME, Context.MODE_PRIVATE);

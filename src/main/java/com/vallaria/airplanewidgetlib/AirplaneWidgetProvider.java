@@ -46,7 +46,7 @@ public class AirplaneWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
     {
     	
-        Log.d(TAGFULL, "onUpdate(), ID count: " + (new Integer(appWidgetIds.length).toString()));
+        Log.d(TAGFULL, "onUpdate(), ID count: " + appWidgetIds.length);
     	
     	SharedPreferences settings = context.getSharedPreferences(Definitions.PREFS_NAME, Context.MODE_PRIVATE);
     	
