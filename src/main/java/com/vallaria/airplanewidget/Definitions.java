@@ -15,10 +15,9 @@ public class Definitions
 	
 	public static boolean IsAirplaneOn(Context context)
 	{
-        boolean bAirplaneOn = Settings.System.getInt(
+        return Settings.System.getInt(
                 context.getApplicationContext().getContentResolver(),
                                 Settings.System.AIRPLANE_MODE_ON, 0) == 1;
-        return bAirplaneOn;
 	}
 	
 	public static boolean ChangeAirplane(Context context)
@@ -29,14 +28,14 @@ public class Definitions
 		{
 			Log.d("AirplaneWidget", "Turning airplane mode off");
 
-	        Settings.System.putInt(context.getApplicationContext().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, isAirplaneOn ? 1 : 0);
+	        Settings.System.putInt(context.getApplicationContext().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
 	        isAirplaneOn = false;
 		}
 		else // Turn on
 		{
 			Log.d("AirplaneWidget", "Turning airplane mode on");
 
-	        Settings.System.putInt(context.getApplicationContext().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, isAirplaneOn == false ? 1 : 0);
+	        Settings.System.putInt(context.getApplicationContext().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
 	        isAirplaneOn = true;
 		}
 
