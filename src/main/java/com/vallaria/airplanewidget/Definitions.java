@@ -26,14 +26,14 @@ public class Definitions
 		
 		if(IsAirplaneOn(context)) // Turn off
 		{
-			Log.d("AirplaneWidget", "Turning airplane mode off");
+			Log.d(AirplaneWidgetProvider.TAG, "Turning airplane mode off");
 
 	        Settings.System.putInt(context.getApplicationContext().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
 	        isAirplaneOn = false;
 		}
 		else // Turn on
 		{
-			Log.d("AirplaneWidget", "Turning airplane mode on");
+			Log.d(AirplaneWidgetProvider.TAG, "Turning airplane mode on");
 
 	        Settings.System.putInt(context.getApplicationContext().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
 	        isAirplaneOn = true;

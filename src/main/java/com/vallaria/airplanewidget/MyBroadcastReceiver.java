@@ -37,7 +37,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver
 	    	}
 	    	else
 	    	{
-	    		Log.d("MyBroadcastReceiver", "Unknown broadcast received: " + myIntent.toString());
+	    		Log.d(TAG, "Unknown broadcast received: " + myIntent.toString());
 	    	} 
 		}
 		catch(Exception e)

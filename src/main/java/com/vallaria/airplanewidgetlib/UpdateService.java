@@ -146,7 +146,7 @@ public class UpdateService extends Service
 	        } 
 	        catch (Exception e) 
 	        {
-		       Log.e("AirplaneWidget", "Update Service failed to start", e);
+		       Log.e(Definitions.TAG, "Update Service failed to start", e);
 	        }     	 
      	 } // END if updateViews
      } // END method HandleCommand()
