@@ -275,10 +275,8 @@ public class AirplaneWidgetProvider extends AppWidgetProvider {
 		            sendStickyBroadcast(myIntent);
 				}
 				
-				RemoteViews updateViews = null;
-				
 				// Check for previous image update, update to the new one!
-				updateViews = buildUpdate(this);
+				RemoteViews updateViews = buildUpdate(this);
 
 				if(updateViews != null)
 				{							

@@ -68,7 +68,6 @@ public class UpdateService extends Service
          
          if (settings != null)
          {
-       		settings.edit();
        		// the shutdown flag is read but not acted on
       		boolean shutdownReceiver = settings.getBoolean(Definitions.SHUTDOWN_RECEIVER, false);
          }     	            
