@@ -85,7 +85,7 @@ public class VibrateService extends Service
        Log.d(TAGFULL, "onReceiver(): Set user command to true");
        editor.putBoolean(Definitions.IS_USER_CMD, true).commit();
        
-       Intent information = new Intent(this, UpdateService.class);
-       startService(information);
+       Intent pushIntent = new Intent(this, UpdateService.class);
+       startService(pushIntent);
     }
 }
