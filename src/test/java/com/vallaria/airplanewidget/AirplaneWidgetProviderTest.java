@@ -62,7 +62,7 @@ public class AirplaneWidgetProviderTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
-	private final SharedPreferences prefs = app.getSharedPreferences(Definitions.PREFS_NAME, 0);
+	private final SharedPreferences prefs = app.getSharedPreferences(Definitions.PREFS_NAME, Context.MODE_PRIVATE);
 	private HomeScreen home;
 
 	@Before
